@@ -947,6 +947,9 @@ public class Main extends FullCanvas implements Runnable {
 				if (man_dir != 3) { // 先转向
 					addMen(man_x, man_y, man_dir, (byte) 0);
 					man_dir = 3;
+					modifyOff();
+					this.repaint();
+					sl(MOVE_SLEEP);
 				} else if (man_y / 2 < map_height - 1) {
 					if (maps[man_x / 2][man_y / 2 + 1] == 10) {
 						gameStatus = STATUS_END;
