@@ -1484,7 +1484,7 @@ public class Main extends FullCanvas implements Runnable {
 		if (iy > 0) {
 			if (maps[ix][iy - 1] > 29 && maps[ix][iy - 1] < 37) {
 				pengXiuluo(ix, iy - 1, ix, iy);
-
+				return;
 			} else {
 				if (maps[ix][iy - 1] == maps[ix][iy]) {
 					tt = 1;
