@@ -186,6 +186,8 @@ public class Main extends FullCanvas implements Runnable {
 			}
 		}
 		allData = null;
+		// Undo history belongs to the level it was made in.
+		clearMem();
 		isLoad = false;
 		modifyOff();
 		this.repaint();
