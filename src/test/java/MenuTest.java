@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuTest extends Game {
+
+	@BeforeClass
+	public static void startGame() {
+		start("--rms", "memory");
+	}
+
+	@Test
+	public void startShowsTheMenuWithEveryPictureLoaded() {
+		assertEquals(Main.STATUS_MENU, main.gameStatus);
+		assertNotNull(main.imgs[41]);
+		assertNotNull(main.mans[7]);
+		assertNotNull(main.menu);
+	}
+
+	@Test
+	public void upAndDownWrapRoundTheFiveItems() {
+		key(Main.KEY_UP);
+		assertEquals(4, main.current_menu);
+		key(Main.KEY_DOWN);
+		assertEquals(0, main.current_menu);
+		key(Main.KEY_DOWN);
+		assertEquals(1, main.current_menu);
+		key(Main.KEY_UP);
+		assertEquals(0, main.current_menu);
+	}
+
+	@Test
+	public void soundItemTurnsSoundOffAndOn() {
+		main.current_menu = 3;
+		key(Main.KEY_OK);
+		assertFalse(Main.soundon);
+		key(KEY_NUM5);
+		assertTrue(Main.soundon);
+		main.current_menu = 0;
+	}
+
+	@Test
+	public void helpAnimatesThreePagesAndReturns() {
+		main.current_menu = 1;
+		key(Main.KEY_OK);
+		assertEquals(Main.STATUS_HELP, main.gameStatus);
+		waitFor(() -> main.helpPage == 0 && main.helps[0][0] == 37);
+		key(Main.KEY_RIGHT_SOFT);
+		waitFor(() -> main.helpPage == 1 && main.helps[0][0] == 35);
+		key(Main.KEY_RIGHT_SOFT);
+		waitFor(() -> main.helpPage == 2 && main.helps[0][0] == 42);
+		key(Main.KEY_RIGHT_SOFT);
+		assertEquals(2, main.helpPage);
+		key(Main.KEY_LEFT_SOFT);
+		assertEquals(Main.STATUS_MENU, main.gameStatus);
+		main.current_menu = 0;
+	}
+
+	@Test
+	public void aboutReturnsOnTheLeftSoftKey() {
+		main.current_menu = 2;
+		key(Main.KEY_OK);
+		assertEquals(Main.STATUS_ABOUT, main.gameStatus);
+		key(Main.KEY_OK);
+		assertEquals(Main.STATUS_ABOUT, main.gameStatus);
+		key(Main.KEY_LEFT_SOFT);
+		assertEquals(Main.STATUS_MENU, main.gameStatus);
+		main.current_menu = 0;
+	}
+}
