@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,6 +12,16 @@ public class MenuTest extends Game {
 	@BeforeClass
 	public static void startGame() {
 		start("--rms", "memory");
+	}
+
+	@After
+	public void backToTheFirstItem() {
+		main.current_menu = 0;
+	}
+
+	static void choose(int item) {
+		main.current_menu = item;
+		key(Main.KEY_OK);
 	}
 
 	@Test
@@ -35,18 +46,15 @@ public class MenuTest extends Game {
 
 	@Test
 	public void soundItemTurnsSoundOffAndOn() {
-		main.current_menu = 3;
-		key(Main.KEY_OK);
+		choose(3);
 		assertFalse(Main.soundon);
 		key(KEY_NUM5);
 		assertTrue(Main.soundon);
-		main.current_menu = 0;
 	}
 
 	@Test
 	public void helpAnimatesThreePagesAndReturns() {
-		main.current_menu = 1;
-		key(Main.KEY_OK);
+		choose(1);
 		assertEquals(Main.STATUS_HELP, main.gameStatus);
 		waitFor(() -> main.helpPage == 0 && main.helps[0][0] == 37);
 		key(Main.KEY_RIGHT_SOFT);
@@ -57,18 +65,15 @@ public class MenuTest extends Game {
 		assertEquals(2, main.helpPage);
 		key(Main.KEY_LEFT_SOFT);
 		assertEquals(Main.STATUS_MENU, main.gameStatus);
-		main.current_menu = 0;
 	}
 
 	@Test
 	public void aboutReturnsOnTheLeftSoftKey() {
-		main.current_menu = 2;
-		key(Main.KEY_OK);
+		choose(2);
 		assertEquals(Main.STATUS_ABOUT, main.gameStatus);
 		key(Main.KEY_OK);
 		assertEquals(Main.STATUS_ABOUT, main.gameStatus);
 		key(Main.KEY_LEFT_SOFT);
 		assertEquals(Main.STATUS_MENU, main.gameStatus);
-		main.current_menu = 0;
 	}
 }
