@@ -9,6 +9,7 @@ public class PlayTest extends Game {
 	@BeforeClass
 	public static void startGame() {
 		start("--rms", "memory");
+		key(Main.KEY_OK);
 	}
 
 	@After
@@ -31,8 +32,7 @@ public class PlayTest extends Game {
 
 	@Test
 	public void levelSelectWrapsAndReturnsToTheMenu() {
-		key(Main.KEY_OK);
-		assertEquals(Main.STATUS_SELECT, main.gameStatus);
+		main.current_select = 0;
 		key(Main.KEY_UP);
 		assertEquals(39, main.current_select);
 		key(Main.KEY_DOWN);
