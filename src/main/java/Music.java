@@ -22,13 +22,8 @@ static byte[] xiuluo_data = new byte[]{2,74,58,64,4,0,7,28,-126,-52,0};
 		if( music != null ) {
 			if( music.currentSound != null && music.currentSound.getState() == music.currentSound.SOUND_PLAYING ) music.currentSound.stop();
 			music.currentSound = null;
-			music.guoguan_data = null;
-			music.kaishi_data = null;
-			music.menu_data = null;		
-			music.xiaoqu_data = null;
-			music.xiuluo_data = null ;
 		}
-		// After this, getMusic() builds a new instance.
+		// After this, getMusic() builds a new instance from the tune data, which stays.
 		music = null ;
 }
 	public static Music getMusic(){

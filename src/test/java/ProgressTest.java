@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,8 @@ public class ProgressTest extends Game {
 		assertFalse(main.gameRun);
 		assertNull(main.imgs);
 		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+		// The tunes are freed, but their data stays for the next Music.
+		assertNotNull(Music.menu_data);
 
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		Process next = new ProcessBuilder(java, "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp",
