@@ -22,6 +22,7 @@ static byte[] xiuluo_data = new byte[]{2,74,58,64,4,0,7,28,-126,-52,0};
 		if( music != null ) {
 			if( music.currentSound != null && music.currentSound.getState() == music.currentSound.SOUND_PLAYING ) music.currentSound.stop();
 			music.currentSound = null;
+			for( int i = 0 ; i < ALL ; i++ ) if( music.sounds[i] != null ) music.sounds[i].release();
 		}
 		// After this, getMusic() builds a new instance from the tune data, which stays.
 		music = null ;

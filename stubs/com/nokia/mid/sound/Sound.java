@@ -1,5 +1,5 @@
 // Stand-in for the Nokia UI API's tone player, a device that no registry serves. It plays
-// nothing; getState says playing from play until stop.
+// nothing; getState says playing from play until stop or release.
 package com.nokia.mid.sound;
 
 public class Sound {
@@ -22,6 +22,10 @@ public class Sound {
 	}
 
 	public void stop() {
+		state = SOUND_STOPPED;
+	}
+
+	public void release() {
 		state = SOUND_STOPPED;
 	}
 
