@@ -96,6 +96,12 @@ abstract class Game {
 		waitFor(() -> main.man_status == status);
 	}
 
+	/** Chooses a main-menu item. */
+	static void choose(int item) {
+		main.current_menu = item;
+		key(Main.KEY_OK);
+	}
+
 	/** From the menu's first item or the level-select screen, loads level n. */
 	static void openLevel(int n) {
 		if (main.gameStatus == Main.STATUS_MENU) {

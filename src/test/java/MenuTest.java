@@ -19,11 +19,6 @@ public class MenuTest extends Game {
 		main.current_menu = 0;
 	}
 
-	static void choose(int item) {
-		main.current_menu = item;
-		key(Main.KEY_OK);
-	}
-
 	@Test
 	public void startShowsTheMenuWithEveryPictureLoaded() {
 		assertEquals(Main.STATUS_MENU, main.gameStatus);

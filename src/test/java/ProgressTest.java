@@ -18,8 +18,7 @@ public class ProgressTest extends Game {
 	public void exitSavesLevelsAndSoundForTheNextStart() throws Exception {
 		String home = newHome();
 		start("--rms", "file");
-		main.current_menu = 3;
-		key(Main.KEY_OK);
+		choose(3);
 		assertFalse(Main.soundon);
 		Main.can_select[4] = 1;
 		key(Main.KEY_DOWN);
