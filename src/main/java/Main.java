@@ -365,7 +365,7 @@ public class Main extends FullCanvas implements Runnable {
 						-off_y + CELL_OIR_Y - CELL_HEIGHT - 14, Graphics.TOP
 								| Graphics.LEFT);
 			}
-			gg.setClip(-off_x + 10 - 8, -off_y + CELL_OIR_Y - CELL_HEIGHT - 14,
+			gg.setClip(-off_x + CELL_OIR_X - 8, -off_y + CELL_OIR_Y - CELL_HEIGHT - 14,
 					CELL_WIDTH + map_wid * CELL_WIDTH, map_height
 							* CELL_HEIGHT + 20);
 			// Side borders are tiled at a 19 px pitch. Two extra pieces cover the remainder left
@@ -402,7 +402,7 @@ public class Main extends FullCanvas implements Runnable {
 				case 0:// 左
 					gg.drawImage(
 							imgs[getMa - 1],
-							-off_x + 10 + (man_x - 2) * CELL_WIDTH / 2,
+							-off_x + CELL_OIR_X + (man_x - 2) * CELL_WIDTH / 2,
 							-off_y + CELL_OIR_Y - 24 + (man_y) * CELL_HEIGHT
 									/ 2, Graphics.TOP | Graphics.LEFT);
 
@@ -410,7 +410,7 @@ public class Main extends FullCanvas implements Runnable {
 				case 1:// 上
 					gg.drawImage(
 							imgs[getMa - 1],
-							-off_x + 10 + (man_x) * CELL_WIDTH / 2,
+							-off_x + CELL_OIR_X + (man_x) * CELL_WIDTH / 2,
 							-off_y + CELL_OIR_Y - 24 + (man_y - 2)
 									* CELL_HEIGHT / 2,
 							Graphics.TOP | Graphics.LEFT);
@@ -419,7 +419,7 @@ public class Main extends FullCanvas implements Runnable {
 				case 2:// 右
 					gg.drawImage(
 							imgs[getMa - 1],
-							-off_x + 10 + (man_x + 2) * CELL_WIDTH / 2,
+							-off_x + CELL_OIR_X + (man_x + 2) * CELL_WIDTH / 2,
 							-off_y + CELL_OIR_Y - 24 + (man_y) * CELL_HEIGHT
 									/ 2, Graphics.TOP | Graphics.LEFT);
 
@@ -427,7 +427,7 @@ public class Main extends FullCanvas implements Runnable {
 				case 3:// 下
 					gg.drawImage(
 							imgs[getMa - 1],
-							-off_x + 10 + (man_x) * CELL_WIDTH / 2,
+							-off_x + CELL_OIR_X + (man_x) * CELL_WIDTH / 2,
 							-off_y + CELL_OIR_Y - 24 + (man_y + 2)
 									* CELL_HEIGHT / 2,
 							Graphics.TOP | Graphics.LEFT);
@@ -447,9 +447,9 @@ public class Main extends FullCanvas implements Runnable {
 			if (i >= 0 && i < map_wid && j >= 0 && j < map_height
 					&& maps[i][j] > 0) {
 
-				gg.setClip(-off_x + 10 + i * CELL_WIDTH, -off_y + CELL_OIR_Y
+				gg.setClip(-off_x + CELL_OIR_X + i * CELL_WIDTH, -off_y + CELL_OIR_Y
 						+ j * CELL_HEIGHT - 24, CELL_WIDTH, 9);
-				gg.drawImage(imgs[maps[i][j] - 1], -off_x + 10 + i
+				gg.drawImage(imgs[maps[i][j] - 1], -off_x + CELL_OIR_X + i
 						* CELL_WIDTH, -off_y + CELL_OIR_Y - 24 + j
 						* CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
 
@@ -459,10 +459,10 @@ public class Main extends FullCanvas implements Runnable {
 			if (i >= 0 && i < map_wid && j >= 0 && j < map_height
 					&& maps[i][j] > 0) {
 
-				gg.setClip(-off_x + 10 + i * CELL_WIDTH, -off_y + CELL_OIR_Y
+				gg.setClip(-off_x + CELL_OIR_X + i * CELL_WIDTH, -off_y + CELL_OIR_Y
 						+ j * CELL_HEIGHT - 24, CELL_WIDTH, 9);
 				gg.drawImage(imgs[maps[i][j] - 1],
-						-off_x + 10 + i * CELL_WIDTH, -off_y + CELL_OIR_Y - 24
+						-off_x + CELL_OIR_X + i * CELL_WIDTH, -off_y + CELL_OIR_Y - 24
 								+ j * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -870,8 +870,7 @@ public class Main extends FullCanvas implements Runnable {
 	public void gameRun() {
 		if (keyDown) {
 			switch (dKey) {
-			// -1 to -4 are the same codes as KEY_UP, KEY_DOWN, KEY_LEFT and KEY_RIGHT.
-			case -1:
+			case KEY_UP:
 			case Canvas.KEY_NUM2:
 				// A key facing another way only turns the man. The turn is still recorded so undo
 				// restores the old facing.
@@ -944,7 +943,7 @@ public class Main extends FullCanvas implements Runnable {
 					stayMove();
 				}
 				break;
-			case -2:
+			case KEY_DOWN:
 			case Canvas.KEY_NUM8:
 				if (man_dir != 3) { // 先转向
 					addMen(man_x, man_y, man_dir, (byte) 0);
@@ -1012,7 +1011,7 @@ public class Main extends FullCanvas implements Runnable {
 					stayMove();
 				}
 				break;
-			case -3:
+			case KEY_LEFT:
 			case Canvas.KEY_NUM4:
 				if (man_dir != 0) { // 先转向
 					addMen(man_x, man_y, man_dir, (byte) 0);
@@ -1080,7 +1079,7 @@ public class Main extends FullCanvas implements Runnable {
 					stayMove();
 				}
 				break;
-			case -4:
+			case KEY_RIGHT:
 			case Canvas.KEY_NUM6:
 				if (man_dir != 2) { // 先转向
 					addMen(man_x, man_y, man_dir, (byte) 0);
@@ -1663,7 +1662,7 @@ public class Main extends FullCanvas implements Runnable {
 	void addMen(byte ix, byte iy, byte dir, byte ok) {
 		// When the ring is full, the oldest entry is overwritten and the start advances. With
 		// mem_start 3 and mem_len 10, slot 3 is reused and mem_start becomes 4.
-		if (mem_len == 10) {
+		if (mem_len == mem.length) {
 			mem[mem_start][0] = ix;
 			mem[mem_start][1] = iy;
 			mem[mem_start][2] = dir;
@@ -1741,8 +1740,8 @@ public class Main extends FullCanvas implements Runnable {
 			}
 		}
 
-		// The newest entry is at (mem_start + mem_len - 1) % 10. The man returns to that position
-		// and facing.
+		// The newest entry is at (mem_start + mem_len - 1) % mem.length. The man returns to that
+		// position and facing.
 		man_x = mem[(mem_start + mem_len - 1) % mem.length][0];
 		man_y = mem[(mem_start + mem_len - 1) % mem.length][1];
 		man_dir = mem[(mem_start + mem_len - 1) % mem.length][2];
