@@ -25,8 +25,8 @@ public class Main extends FullCanvas implements Runnable {
 	final static int CELL_WIDTH = 16;
 	final static int CELL_HEIGHT = 18;
 	// 单元格原点
-	final static int CELL_OIR_X = 10;
-	final static int CELL_OIR_Y = 37;
+	final static int CELL_ORIGIN_X = 10;
+	final static int CELL_ORIGIN_Y = 37;
 	// 键值
 	static final int KEY_LEFT = -3;
 	static final int KEY_UP = -1;
@@ -358,31 +358,31 @@ public class Main extends FullCanvas implements Runnable {
 			gg.setColor(0x8BAB8E);
 			gg.fillRect(0, 0, getWidth(), getHeight());
 
-			gg.setClip(-off_x + CELL_OIR_X, -off_y + CELL_OIR_Y - CELL_HEIGHT
+			gg.setClip(-off_x + CELL_ORIGIN_X, -off_y + CELL_ORIGIN_Y - CELL_HEIGHT
 					- 14, map_wid * CELL_WIDTH, 14);
 			for (int i = 0; i < map_wid * CELL_WIDTH / CELL_WIDTH + 2; i++) {
-				gg.drawImage(imgs[39], -off_x + CELL_OIR_X + i * CELL_WIDTH,
-						-off_y + CELL_OIR_Y - CELL_HEIGHT - 14, Graphics.TOP
+				gg.drawImage(imgs[39], -off_x + CELL_ORIGIN_X + i * CELL_WIDTH,
+						-off_y + CELL_ORIGIN_Y - CELL_HEIGHT - 14, Graphics.TOP
 								| Graphics.LEFT);
 			}
-			gg.setClip(-off_x + CELL_OIR_X - 8, -off_y + CELL_OIR_Y - CELL_HEIGHT - 14,
+			gg.setClip(-off_x + CELL_ORIGIN_X - 8, -off_y + CELL_ORIGIN_Y - CELL_HEIGHT - 14,
 					CELL_WIDTH + map_wid * CELL_WIDTH, map_height
 							* CELL_HEIGHT + 20);
 			// Side borders are tiled at a 19 px pitch. Two extra pieces cover the remainder left
 			// by the integer division.
 			for (int i = 0; i < (map_height * CELL_HEIGHT + 20) / 19 + 2; i++) {
-				gg.drawImage(imgs[40], -off_x + CELL_OIR_X - 8, -off_y
-						+ CELL_OIR_Y - CELL_HEIGHT - 14 + (CELL_HEIGHT + 1)
+				gg.drawImage(imgs[40], -off_x + CELL_ORIGIN_X - 8, -off_y
+						+ CELL_ORIGIN_Y - CELL_HEIGHT - 14 + (CELL_HEIGHT + 1)
 						* i, Graphics.TOP | Graphics.LEFT);
-				gg.drawImage(imgs[40], -off_x + CELL_OIR_X + map_wid
-						* CELL_WIDTH, -off_y + CELL_OIR_Y - CELL_HEIGHT - 14
+				gg.drawImage(imgs[40], -off_x + CELL_ORIGIN_X + map_wid
+						* CELL_WIDTH, -off_y + CELL_ORIGIN_Y - CELL_HEIGHT - 14
 						+ (CELL_HEIGHT + 1) * i, Graphics.TOP | Graphics.LEFT);
 			}
 
 			gg.setClip(0, 0, getWidth(), getHeight());
 
 			gg.setColor(0x00);
-			gg.drawRect(-off_x + CELL_OIR_X, -off_y + CELL_OIR_Y - CELL_HEIGHT,
+			gg.drawRect(-off_x + CELL_ORIGIN_X, -off_y + CELL_ORIGIN_Y - CELL_HEIGHT,
 					map_wid * CELL_WIDTH, map_height * CELL_HEIGHT);
 
 			for (int i = 0; i < map_wid; i++) {
@@ -391,8 +391,8 @@ public class Main extends FullCanvas implements Runnable {
 						// Tile images are drawn 24 px above the row's baseline, 6 px higher than
 						// the row's top edge, so each tile overhangs the row above. Image index is
 						// code - 1.
-						gg.drawImage(imgs[maps[i][j] - 1], -off_x + CELL_OIR_X
-								+ i * CELL_WIDTH, -off_y + CELL_OIR_Y - 24
+						gg.drawImage(imgs[maps[i][j] - 1], -off_x + CELL_ORIGIN_X
+								+ i * CELL_WIDTH, -off_y + CELL_ORIGIN_Y - 24
 								+ j * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -402,16 +402,16 @@ public class Main extends FullCanvas implements Runnable {
 				case 0:// 左
 					gg.drawImage(
 							imgs[getMa - 1],
-							-off_x + CELL_OIR_X + (man_x - 2) * CELL_WIDTH / 2,
-							-off_y + CELL_OIR_Y - 24 + (man_y) * CELL_HEIGHT
+							-off_x + CELL_ORIGIN_X + (man_x - 2) * CELL_WIDTH / 2,
+							-off_y + CELL_ORIGIN_Y - 24 + (man_y) * CELL_HEIGHT
 									/ 2, Graphics.TOP | Graphics.LEFT);
 
 					break;
 				case 1:// 上
 					gg.drawImage(
 							imgs[getMa - 1],
-							-off_x + CELL_OIR_X + (man_x) * CELL_WIDTH / 2,
-							-off_y + CELL_OIR_Y - 24 + (man_y - 2)
+							-off_x + CELL_ORIGIN_X + (man_x) * CELL_WIDTH / 2,
+							-off_y + CELL_ORIGIN_Y - 24 + (man_y - 2)
 									* CELL_HEIGHT / 2,
 							Graphics.TOP | Graphics.LEFT);
 
@@ -419,16 +419,16 @@ public class Main extends FullCanvas implements Runnable {
 				case 2:// 右
 					gg.drawImage(
 							imgs[getMa - 1],
-							-off_x + CELL_OIR_X + (man_x + 2) * CELL_WIDTH / 2,
-							-off_y + CELL_OIR_Y - 24 + (man_y) * CELL_HEIGHT
+							-off_x + CELL_ORIGIN_X + (man_x + 2) * CELL_WIDTH / 2,
+							-off_y + CELL_ORIGIN_Y - 24 + (man_y) * CELL_HEIGHT
 									/ 2, Graphics.TOP | Graphics.LEFT);
 
 					break;
 				case 3:// 下
 					gg.drawImage(
 							imgs[getMa - 1],
-							-off_x + CELL_OIR_X + (man_x) * CELL_WIDTH / 2,
-							-off_y + CELL_OIR_Y - 24 + (man_y + 2)
+							-off_x + CELL_ORIGIN_X + (man_x) * CELL_WIDTH / 2,
+							-off_y + CELL_ORIGIN_Y - 24 + (man_y + 2)
 									* CELL_HEIGHT / 2,
 							Graphics.TOP | Graphics.LEFT);
 					break;
@@ -437,8 +437,8 @@ public class Main extends FullCanvas implements Runnable {
 			// Frames are ordered by direction, two per direction; man_status 0 or 1 picks the
 			// step. The image is anchored at its bottom, and man_y * 9 puts that bottom on the
 			// row's lower edge.
-			gg.drawImage(mans[man_dir * 2 + man_status], -off_x + CELL_OIR_X
-					+ man_x * CELL_WIDTH / 2, -off_y + CELL_OIR_Y
+			gg.drawImage(mans[man_dir * 2 + man_status], -off_x + CELL_ORIGIN_X
+					+ man_x * CELL_WIDTH / 2, -off_y + CELL_ORIGIN_Y
 					+ man_y * CELL_HEIGHT / 2, Graphics.BOTTOM
 					| Graphics.LEFT);
 			// 重绘人物下方的牌的上半部分，使其遮住人物
@@ -447,10 +447,10 @@ public class Main extends FullCanvas implements Runnable {
 			if (i >= 0 && i < map_wid && j >= 0 && j < map_height
 					&& maps[i][j] > 0) {
 
-				gg.setClip(-off_x + CELL_OIR_X + i * CELL_WIDTH, -off_y + CELL_OIR_Y
+				gg.setClip(-off_x + CELL_ORIGIN_X + i * CELL_WIDTH, -off_y + CELL_ORIGIN_Y
 						+ j * CELL_HEIGHT - 24, CELL_WIDTH, 9);
-				gg.drawImage(imgs[maps[i][j] - 1], -off_x + CELL_OIR_X + i
-						* CELL_WIDTH, -off_y + CELL_OIR_Y - 24 + j
+				gg.drawImage(imgs[maps[i][j] - 1], -off_x + CELL_ORIGIN_X + i
+						* CELL_WIDTH, -off_y + CELL_ORIGIN_Y - 24 + j
 						* CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
 
 			}
@@ -459,21 +459,21 @@ public class Main extends FullCanvas implements Runnable {
 			if (i >= 0 && i < map_wid && j >= 0 && j < map_height
 					&& maps[i][j] > 0) {
 
-				gg.setClip(-off_x + CELL_OIR_X + i * CELL_WIDTH, -off_y + CELL_OIR_Y
+				gg.setClip(-off_x + CELL_ORIGIN_X + i * CELL_WIDTH, -off_y + CELL_ORIGIN_Y
 						+ j * CELL_HEIGHT - 24, CELL_WIDTH, 9);
 				gg.drawImage(imgs[maps[i][j] - 1],
-						-off_x + CELL_OIR_X + i * CELL_WIDTH, -off_y + CELL_OIR_Y - 24
+						-off_x + CELL_ORIGIN_X + i * CELL_WIDTH, -off_y + CELL_ORIGIN_Y - 24
 								+ j * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// The bottom border strip is drawn last so it covers anything that hangs over the last
 			// row.
-			gg.setClip(-off_x + CELL_OIR_X, -off_y + CELL_OIR_Y + map_height
+			gg.setClip(-off_x + CELL_ORIGIN_X, -off_y + CELL_ORIGIN_Y + map_height
 					* CELL_HEIGHT - CELL_HEIGHT - 8, map_wid * CELL_WIDTH,
 					14);
 			for (int k = 0; k < map_wid * CELL_WIDTH / CELL_WIDTH + 2; k++) {
-				gg.drawImage(imgs[39], -off_x + CELL_OIR_X + k * CELL_WIDTH,
-						-off_y + CELL_OIR_Y + map_height * CELL_HEIGHT
+				gg.drawImage(imgs[39], -off_x + CELL_ORIGIN_X + k * CELL_WIDTH,
+						-off_y + CELL_ORIGIN_Y + map_height * CELL_HEIGHT
 								- CELL_HEIGHT - 8, Graphics.TOP | Graphics.LEFT);
 			}
 			gg.setClip(0, 0, getWidth(), getHeight());
@@ -875,7 +875,7 @@ public class Main extends FullCanvas implements Runnable {
 				// A key facing another way only turns the man. The turn is still recorded so undo
 				// restores the old facing.
 				if (man_dir != 1) { // 先转向
-					addMen(man_x, man_y, man_dir, (byte) 0);
+					addMem(man_x, man_y, man_dir, (byte) 0);
 					man_dir = 1;
 					modifyOff();
 					this.repaint();
@@ -898,7 +898,7 @@ public class Main extends FullCanvas implements Runnable {
 						stayMove();
 					} else {
 						if (maps[man_x / 2][man_y / 2 - 1] > 0) { // 遇到牌
-							addMen(man_x, man_y, man_dir, (byte) 1);
+							addMem(man_x, man_y, man_dir, (byte) 1);
 							man_status = (man_status + 1) % 2;
 							man_y--;
 							// Example: from half-row 4 (cell 2), the first half-step gives man_y
@@ -924,7 +924,7 @@ public class Main extends FullCanvas implements Runnable {
 							// tile landed.
 							doDispose(man_x / 2, man_y / 2 - 1);
 						} else {
-							addMen(man_x, man_y, man_dir, (byte) 0);
+							addMem(man_x, man_y, man_dir, (byte) 0);
 							man_status = (man_status + 1) % 2;
 							man_y--;
 							modifyOff();
@@ -946,7 +946,7 @@ public class Main extends FullCanvas implements Runnable {
 			case KEY_DOWN:
 			case Canvas.KEY_NUM8:
 				if (man_dir != 3) { // 先转向
-					addMen(man_x, man_y, man_dir, (byte) 0);
+					addMem(man_x, man_y, man_dir, (byte) 0);
 					man_dir = 3;
 					modifyOff();
 					this.repaint();
@@ -968,7 +968,7 @@ public class Main extends FullCanvas implements Runnable {
 						stayMove();
 					} else {
 						if (maps[man_x / 2][man_y / 2 + 1] > 0) { // 遇到牌
-							addMen(man_x, man_y, man_dir, (byte) 1);
+							addMem(man_x, man_y, man_dir, (byte) 1);
 							man_status = (man_status + 1) % 2;
 							man_y++;
 							modifyOff();
@@ -991,7 +991,7 @@ public class Main extends FullCanvas implements Runnable {
 							doDispose(man_x / 2, man_y / 2 + 1);
 						} else {
 
-							addMen(man_x, man_y, man_dir, (byte) 0);
+							addMem(man_x, man_y, man_dir, (byte) 0);
 							man_status = (man_status + 1) % 2;
 							man_y++;
 							modifyOff();
@@ -1014,7 +1014,7 @@ public class Main extends FullCanvas implements Runnable {
 			case KEY_LEFT:
 			case Canvas.KEY_NUM4:
 				if (man_dir != 0) { // 先转向
-					addMen(man_x, man_y, man_dir, (byte) 0);
+					addMem(man_x, man_y, man_dir, (byte) 0);
 					man_dir = 0;
 					modifyOff();
 					this.repaint();
@@ -1038,7 +1038,7 @@ public class Main extends FullCanvas implements Runnable {
 						stayMove();
 					} else {
 						if (maps[man_x / 2 - 1][man_y / 2] > 0) { // 遇到牌
-							addMen(man_x, man_y, man_dir, (byte) 1);
+							addMem(man_x, man_y, man_dir, (byte) 1);
 							man_status = (man_status + 1) % 2;
 							man_x--;
 							modifyOff();
@@ -1058,7 +1058,7 @@ public class Main extends FullCanvas implements Runnable {
 							sl(MOVE_SLEEP);
 							doDispose(man_x / 2 - 1, man_y / 2);
 						} else {
-							addMen(man_x, man_y, man_dir, (byte) 0);
+							addMem(man_x, man_y, man_dir, (byte) 0);
 							man_status = (man_status + 1) % 2;
 							man_x--;
 							modifyOff();
@@ -1082,7 +1082,7 @@ public class Main extends FullCanvas implements Runnable {
 			case KEY_RIGHT:
 			case Canvas.KEY_NUM6:
 				if (man_dir != 2) { // 先转向
-					addMen(man_x, man_y, man_dir, (byte) 0);
+					addMem(man_x, man_y, man_dir, (byte) 0);
 					man_dir = 2;
 					modifyOff();
 					this.repaint();
@@ -1104,7 +1104,7 @@ public class Main extends FullCanvas implements Runnable {
 						stayMove();
 					} else {
 						if (maps[man_x / 2 + 1][man_y / 2] > 0) { // 遇到牌
-							addMen(man_x, man_y, man_dir, (byte) 1);
+							addMem(man_x, man_y, man_dir, (byte) 1);
 							man_x++;
 							man_status = (man_status + 1) % 2;
 							modifyOff();
@@ -1124,7 +1124,7 @@ public class Main extends FullCanvas implements Runnable {
 							sl(MOVE_SLEEP);
 							doDispose(man_x / 2 + 1, man_y / 2);
 						} else {
-							addMen(man_x, man_y, man_dir, (byte) 0);
+							addMem(man_x, man_y, man_dir, (byte) 0);
 							man_x++;
 							man_status = (man_status + 1) % 2;
 							modifyOff();
@@ -1659,7 +1659,7 @@ public class Main extends FullCanvas implements Runnable {
 		System.gc();
 	}
 
-	void addMen(byte ix, byte iy, byte dir, byte ok) {
+	void addMem(byte ix, byte iy, byte dir, byte ok) {
 		// When the ring is full, the oldest entry is overwritten and the start advances. With
 		// mem_start 3 and mem_len 10, slot 3 is reused and mem_start becomes 4.
 		if (mem_len == mem.length) {
@@ -1777,13 +1777,13 @@ public class Main extends FullCanvas implements Runnable {
 		// screen: man_x 20 gives 160 - 88 = 72, under the limit (18 + 1) * 16 + 10 - 176 = 138.
 		off_x = man_x * CELL_WIDTH / 2 - getWidth() / 2;
 		off_y = man_y * CELL_HEIGHT / 2 - getHeight() / 2;
-		if (off_x > (map_wid + 1) * CELL_WIDTH + CELL_OIR_X - getWidth()) {
-			off_x = (map_wid + 1) * CELL_WIDTH + CELL_OIR_X - getWidth();
+		if (off_x > (map_wid + 1) * CELL_WIDTH + CELL_ORIGIN_X - getWidth()) {
+			off_x = (map_wid + 1) * CELL_WIDTH + CELL_ORIGIN_X - getWidth();
 
 		}
-		if (off_y > (map_height + 1) * CELL_HEIGHT + CELL_OIR_Y - 26
+		if (off_y > (map_height + 1) * CELL_HEIGHT + CELL_ORIGIN_Y - 26
 				- getHeight()) {
-			off_y = (map_height + 1) * CELL_HEIGHT + CELL_OIR_Y - 26
+			off_y = (map_height + 1) * CELL_HEIGHT + CELL_ORIGIN_Y - 26
 					- getHeight();
 		}
 
@@ -1799,13 +1799,13 @@ public class Main extends FullCanvas implements Runnable {
 		// Same clamping as modifyOff, centred on the free-look position.
 		off_x = view_x * CELL_WIDTH / 2 - getWidth() / 2;
 		off_y = view_y * CELL_HEIGHT / 2 - getHeight() / 2;
-		if (off_x > (map_wid + 1) * CELL_WIDTH + CELL_OIR_X - getWidth()) {
-			off_x = (map_wid + 1) * CELL_WIDTH + CELL_OIR_X - getWidth();
+		if (off_x > (map_wid + 1) * CELL_WIDTH + CELL_ORIGIN_X - getWidth()) {
+			off_x = (map_wid + 1) * CELL_WIDTH + CELL_ORIGIN_X - getWidth();
 
 		}
-		if (off_y > (map_height + 1) * CELL_HEIGHT + CELL_OIR_Y - 26
+		if (off_y > (map_height + 1) * CELL_HEIGHT + CELL_ORIGIN_Y - 26
 				- getHeight()) {
-			off_y = (map_height + 1) * CELL_HEIGHT + CELL_OIR_Y - 26
+			off_y = (map_height + 1) * CELL_HEIGHT + CELL_ORIGIN_Y - 26
 					- getHeight();
 		}
 
