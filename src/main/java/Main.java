@@ -164,8 +164,7 @@ public class Main extends FullCanvas implements Runnable {
 				maps = new byte[map_wid][map_height];
 
 				// 数据按行存储
-				int j = map_wid * map_height - 1;
-				for (; j >= 0; j--) {
+				for (int j = map_wid * map_height - 1; j >= 0; j--) {
 					// Map bytes are stored row by row, so byte j goes to column j % map_wid, row j
 					// / map_wid; with map_wid 18, byte 20 lands in maps[2][1].
 					maps[j % map_wid][j / map_wid] = allData[j];
@@ -239,7 +238,7 @@ public class Main extends FullCanvas implements Runnable {
 	protected void paint(Graphics g) {
 		// While images load or after clear(), nothing is painted, so arrays that are still null
 		// are never touched.
-		if (isLoad || gameRun == false) {
+		if (isLoad || !gameRun) {
 			return;
 		}
 		if (isVee) {
@@ -1243,7 +1242,7 @@ public class Main extends FullCanvas implements Runnable {
 			// imgs[k] comes from "/k+1.png", so tile code n uses "/n.png". Index 39 is the top and
 			// bottom border, 40 the side border, 41 the level-end picture.
 			for (int i = imgs.length; i > 0; i--) {
-				imgs[i - 1] = Image.createImage("/" + (i) + ".png");
+				imgs[i - 1] = Image.createImage("/" + i + ".png");
 			}
 			veeCount = 3;
 			repaint();
@@ -1252,7 +1251,7 @@ public class Main extends FullCanvas implements Runnable {
 			mans = new Image[8];
 
 			for (int i = 8; i > 0; i--) {
-				mans[i - 1] = Image.createImage("/" + "m" + (i) + ".png");
+				mans[i - 1] = Image.createImage("/m" + i + ".png");
 			}
 			veeCount = 4;
 			repaint();
@@ -1325,12 +1324,12 @@ public class Main extends FullCanvas implements Runnable {
 			switch (key) {
 			case Canvas.KEY_NUM8:
 			case KEY_DOWN:
-				// Adding length - 1 before the modulo keeps the index non-negative when moving up
-				// from 0.
 				current_menu = (current_menu + 1) % menus.length;
 				break;
 			case Canvas.KEY_NUM2:
 			case KEY_UP:
+				// Adding length - 1 before the modulo keeps the index non-negative when moving up
+				// from 0.
 				current_menu = (current_menu + menus.length - 1) % menus.length;
 				break;
 			case Canvas.KEY_NUM5:
@@ -1616,8 +1615,7 @@ public class Main extends FullCanvas implements Runnable {
 	}
 
 	static void saveLevel() throws Exception {
-		RecordStore rms = null;
-		rms = RecordStore.openRecordStore("level", true);
+		RecordStore rms = RecordStore.openRecordStore("level", true);
 		if (rms.getNumRecords() == 0) {
 			rms.addRecord(can_select, 0, can_select.length);
 		} else {
@@ -1634,8 +1632,7 @@ public class Main extends FullCanvas implements Runnable {
 		// catches it.
 		RecordStore rms = RecordStore.openRecordStore("sound", false);
 		if (rms != null && rms.getNumRecords() > 0) {
-			byte[] records = null;
-			records = rms.getRecord(rms.getNextRecordID() - 1);
+			byte[] records = rms.getRecord(rms.getNextRecordID() - 1);
 			if (records != null && records[0] > 0) {
 				soundon = false;
 			} else {

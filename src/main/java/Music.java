@@ -20,7 +20,7 @@ static byte[] xiuluo_data = new byte[]{2,74,58,64,4,0,7,28,-126,-52,0};
 	private static Music music = null;
 	public static void clean(){
 		if( music != null ) {
-			if( music.currentSound != null && music.currentSound.getState() == music.currentSound.SOUND_PLAYING ) music.currentSound.stop();
+			if( music.currentSound != null && music.currentSound.getState() == Sound.SOUND_PLAYING ) music.currentSound.stop();
 			music.currentSound = null;
 			for( int i = 0 ; i < ALL ; i++ ) if( music.sounds[i] != null ) music.sounds[i].release();
 		}
@@ -75,11 +75,11 @@ static byte[] xiuluo_data = new byte[]{2,74,58,64,4,0,7,28,-126,-52,0};
 
 	public synchronized void play(int i ){
 		try{
-			if( Main.soundon == false ) return;
+			if( !Main.soundon ) return;
 			// Only the upper bound is checked; a negative index throws and is caught below.
 			if( i >= ALL ) return ;
 			// Stopping the previous tune keeps at most one playing.
-			if( currentSound != null && currentSound.getState() == currentSound.SOUND_PLAYING ) currentSound.stop();
+			if( currentSound != null && currentSound.getState() == Sound.SOUND_PLAYING ) currentSound.stop();
 			currentSound = sounds[i] ;
 			// Loop count 1 plays the tune once.
 			sounds[i].play( 1);
@@ -92,6 +92,6 @@ static byte[] xiuluo_data = new byte[]{2,74,58,64,4,0,7,28,-126,-52,0};
 
 	
 	public void stop(){
-		if(currentSound != null && currentSound.getState() == currentSound.SOUND_PLAYING ) currentSound.stop();
+		if(currentSound != null && currentSound.getState() == Sound.SOUND_PLAYING ) currentSound.stop();
 	}
 }
