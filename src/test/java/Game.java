@@ -17,7 +17,6 @@ import org.microemu.app.Headless;
  * key codes. King and Main keep static state, so each test class runs in a JVM of its own.
  */
 abstract class Game {
-	static final int KEY_NUM5 = 53;
 	/** How long a finger stays on a key after the game has reacted to it. */
 	static final long TAP_HOLD = 40;
 	static Main main;

@@ -43,7 +43,7 @@ public class MenuTest extends Game {
 	public void soundItemTurnsSoundOffAndOn() {
 		choose(3);
 		assertFalse(Main.soundon);
-		key(KEY_NUM5);
+		key(Main.KEY_NUM5);
 		assertTrue(Main.soundon);
 	}
 
